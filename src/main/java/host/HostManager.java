@@ -6,8 +6,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.IOException;
 
-import javax.comm.PortInUseException;
-import javax.comm.UnsupportedCommOperationException;
+import gnu.io.PortInUseException;
+import gnu.io.UnsupportedCommOperationException;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;

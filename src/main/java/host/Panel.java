@@ -9,8 +9,8 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 
-import javax.comm.PortInUseException;
-import javax.comm.UnsupportedCommOperationException;
+import gnu.io.PortInUseException;
+import gnu.io.UnsupportedCommOperationException;
 import javax.imageio.ImageIO;
 import javax.swing.BorderFactory;
 import javax.swing.DefaultComboBoxModel;
