@@ -15,6 +15,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.function.Predicate;
 
@@ -40,6 +42,11 @@ final class TestSupport {
     static final File PORT = new File("ports/host").getAbsoluteFile();	/* the end the program opens */
     static final File CAMERA = new File("ports/camera").getAbsoluteFile();	/* the end the camera writes into */
     static final File RECORDINGS = new File("recordings");
+    private static final ExecutorService WRITER = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r);
+        t.setDaemon(true);
+        return t;
+    });
 
     static {
         System.setProperty("gnu.io.rxtx.SerialPorts", PORT.getPath());
@@ -220,12 +227,17 @@ final class TestSupport {
     }
 
     /**
-     * Writes bytes into the camera's end of the pair as they come.
+     * Writes bytes into the camera's end of the pair, in the order given, on a thread of their own: a write
+     * blocks while the program's end is closed, until the pair stops.
      */
-    static void sendRaw(byte[] bytes) throws IOException {
-        try (FileOutputStream out = new FileOutputStream(CAMERA)) {
-            out.write(bytes);
-        }
+    static void sendRaw(byte[] bytes) {
+        WRITER.execute(() -> {
+            try (FileOutputStream out = new FileOutputStream(CAMERA)) {
+                out.write(bytes);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        });
     }
 
     /**
