@@ -419,12 +419,12 @@ public class Panel extends JPanel {
 
     protected void testRecorder(){
         recorder_.start();
-        recorder_.store(new File("recordings\\temp.bmp"));
-        recorder_.store(new File("recordings\\temp2.bmp"));
-        recorder_.store(new File("recordings\\picTest4.bmp"));
+        recorder_.store(new File("recordings/temp.bmp"));
+        recorder_.store(new File("recordings/temp2.bmp"));
+        recorder_.store(new File("recordings/picTest4.bmp"));
         recorder_.stop();
         recorder_.start();
-        recorder_.store(new File("recordings\\picTest5.bmp"));
+        recorder_.store(new File("recordings/picTest5.bmp"));
         recorder_.stop();
         File[] folders = recorder_.getRecFolders();
         for(int i=0; i<folders.length; i++){

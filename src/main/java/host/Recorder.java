@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 /**
@@ -31,7 +32,7 @@ public class Recorder {
 	public void start() {
 		// Set the folderPathName_
 		isRecording_ = true;
-		folderPathName_ = "recordings\\" + getUniqueIdentifier();
+		folderPathName_ = "recordings/" + getUniqueIdentifier();
 		
 		File folder = new File(folderPathName_);
 		folder.mkdirs();
@@ -43,7 +44,7 @@ public class Recorder {
 	 */
 	public void store(File input) {
 		if (isRecording_) {
-			File fileSave = new File(folderPathName_ + "\\" + System.currentTimeMillis() + ".bmp");
+			File fileSave = new File(folderPathName_ + "/" + System.currentTimeMillis() + ".bmp");
 			
 			try {
 				boolean success = fileSave.createNewFile();
@@ -95,7 +96,7 @@ public class Recorder {
 
 	// Returns a list of saved recordings
 	protected File[] getRecFolders() {
-		File dir = new File("recordings\\");
+		File dir = new File("recordings/");
 		
 		// Create a filter to select only folders
 		FileFilter fileFilter = new FileFilter() {
@@ -116,13 +117,17 @@ public class Recorder {
 	 * @return - a list of al files in that folder
 	 */
 	private File[] getRecFiles(String folderName) {
-		File dir = new File("recordings\\" + folderName);
+		File dir = new File("recordings/" + folderName);
 		File files[] = dir.listFiles();
+		if (files != null) {
+			// Each file is named by the millis at which it was stored: sort them into the order recorded
+			Arrays.sort(files);
+		}
 		return files;
 	}
 	
 	protected void deleteFolder(String folderName) {
-		File dir = new File("recordings\\" + folderName);
+		File dir = new File("recordings/" + folderName);
 		
 		boolean delSuccessful = deleteDir(dir);
 		

@@ -34,11 +34,11 @@ public class HostManagerTest {
     }
 
     /**
-     * Closes the window.
+     * Disconnects and closes the window.
      */
     @After
     public void tearDown() throws Exception {
-        onEdt(() -> { host_.dispose(); return null; });
+        close(host_);
     }
 
     /**

@@ -40,11 +40,7 @@ public class SerialJobsTest {
      */
     @After
     public void tearDown() throws Exception {
-        if (onEdt(() -> button(host_, "Disconnect")) != null) {
-            click(host_, "Disconnect");
-            waitFor("Connect", () -> button(host_, "Connect") != null);
-        }
-        onEdt(() -> { host_.dispose(); return null; });
+        close(host_);
         camera_.destroy();
         camera_.waitFor();
     }

@@ -60,9 +60,6 @@ final class TestSupport {
         }
     }
 
-    private TestSupport() {
-    }
-
     /**
      * Runs a call on the event dispatch thread and returns its result.
      */
@@ -95,6 +92,20 @@ final class TestSupport {
             return null;
         });
         return host;
+    }
+
+    /**
+     * Disconnects the window if it is connected, so that its port is free again, and closes it.
+     */
+    static void close(HostManager host) throws Exception {
+        if (onEdt(() -> button(host, "Disconnect")) != null) {
+            click(host, "Disconnect");
+            waitFor("Connect", () -> button(host, "Connect") != null);
+        }
+        onEdt(() -> {
+            host.dispose();
+            return null;
+        });
     }
 
     /**
@@ -184,6 +195,23 @@ final class TestSupport {
     }
 
     /**
+     * Opens the playlist as a user would, picks an item and closes it; returns the items it listed.
+     */
+    static List<String> pick(HostManager host, String item) throws Exception {
+        return onEdt(() -> {
+            JComboBox<?> list = find(host, JComboBox.class, x -> true);
+            list.showPopup();
+            List<String> items = new ArrayList<>();
+            for (int i = 0; i < list.getItemCount(); i++) {
+                items.add((String) list.getItemAt(i));
+            }
+            list.setSelectedItem(item);
+            list.hidePopup();
+            return items;
+        });
+    }
+
+    /**
      * Returns the text of the Status field.
      */
     static String status(HostManager host) {
@@ -203,10 +231,7 @@ final class TestSupport {
     static Process camera() throws Exception {
         Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + PORT, "pty,raw,echo=0,link=" + CAMERA)
                 .inheritIO().start();
-        long end = System.currentTimeMillis() + 5000;
-        while (!(PORT.exists() && CAMERA.exists()) && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        waitFor("the pair", () -> PORT.exists() && CAMERA.exists());
         return socat;
     }
 
