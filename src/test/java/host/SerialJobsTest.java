@@ -10,7 +10,6 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 import javax.swing.Icon;
-import javax.swing.JOptionPane;
 
 import org.junit.After;
 import org.junit.Before;
