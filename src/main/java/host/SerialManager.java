@@ -142,6 +142,7 @@ public class SerialManager implements SerialPortEventListener {
 		CommPortIdentifier portId = null;
 		Enumeration portList = null;
 		boolean portFound = false;
+		boolean portOpened = false;
 		
 		if (serialPort_ != null) {
 			serialPort_.close();
@@ -176,6 +177,7 @@ public class SerialManager implements SerialPortEventListener {
 						// add event listeners
 						serialPort_.addEventListener(this);
 						serialPort_.notifyOnDataAvailable(true);
+						portOpened = true;
 						
 					} catch (PortInUseException e) {
 						System.out.println("Serial Port already in use.");
@@ -197,7 +199,7 @@ public class SerialManager implements SerialPortEventListener {
 		if(!portFound) {
 			System.out.println("Port " + comPort_ + " was not found!");
 		}
-		return portFound;
+		return portOpened;
 	}
 	
 	/**
