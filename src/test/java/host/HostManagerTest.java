@@ -19,7 +19,7 @@ import org.junit.Test;
 
 /**
  * Class: HostManagerTest
- * Description: Jobs 1 and 2: the window as it starts, and Help > About.
+ * Description: The window as it starts, and Help > About.
  */
 public class HostManagerTest {
 

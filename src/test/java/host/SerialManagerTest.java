@@ -16,10 +16,10 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Class: SerialJobsTest
- * Description: Jobs 4-7: Connect, Show frames, Auto-reconnect and Disconnect, with a socat pair for the camera.
+ * Class: SerialManagerTest
+ * Description: Connect, Show frames, Auto-reconnect and Disconnect, with a socat pair for the camera.
  */
-public class SerialJobsTest {
+public class SerialManagerTest {
 
     private Process camera_;
     private HostManager host_;

@@ -16,10 +16,10 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Class: RecorderJobsTest
- * Description: Jobs 8-11: Record, Playlist, Play and Delete.
+ * Class: RecorderTest
+ * Description: Record, Playlist, Play and Delete.
  */
-public class RecorderJobsTest {
+public class RecorderTest {
 
     private HostManager host_;
     private List<Icon> shown_ = shownList();
