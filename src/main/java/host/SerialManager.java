@@ -29,10 +29,10 @@ public class SerialManager implements SerialPortEventListener {
 	private OutputStream outputStream_ = null;
 	
 	// Serial Parameters
-	private static final int PARITY = 0;
-	private static final int STOPBITS = 2;
+	private static final int PARITY = SerialPort.PARITY_NONE;
+	private static final int STOPBITS = SerialPort.STOPBITS_2;
 	private static final int BAUD = 38400;
-	private static final int DATABITS = 8;
+	private static final int DATABITS = SerialPort.DATABITS_8;
 	
 	public SerialManager(HostManager hostManager) {
 		hostManager_ = hostManager;
@@ -84,8 +84,8 @@ public class SerialManager implements SerialPortEventListener {
 					try {
 						CommPort thePort = com.open("commtest", 50);
 						thePort.close();
-						result.add(new String(com.getName()+ " - " + 
-								getPortTypeName(com.getPortType())));
+						result.add(com.getName()+ " - " + 
+								getPortTypeName(com.getPortType()));
 					} catch (PortInUseException e) {
 						System.err.println(e);	// report port in use
 					}
@@ -96,8 +96,8 @@ public class SerialManager implements SerialPortEventListener {
 				}
 			}
 			else {
-				result.add(new String(com.getName()+ " - " + 
-						getPortTypeName(com.getPortType())));
+				result.add(com.getName()+ " - " + 
+						getPortTypeName(com.getPortType()));
 			}
 		}
 		return result.toArray();
