@@ -88,7 +88,7 @@ public class Panel extends JPanel {
         connectButton_ = new JButton();
         deleteButton_ = new JButton();
 
-        topPanel_.setBorder(BorderFactory.createTitledBorder(null, "Display", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Tahoma", 0, 11), new Color(0, 153, 255))); // NOI18N
+        topPanel_.setBorder(BorderFactory.createTitledBorder(null, "Display", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Tahoma", Font.PLAIN, 11), new Color(0, 153, 255))); // NOI18N
 
         GroupLayout topPanelLayout = new GroupLayout(topPanel_);
         topPanel_.setLayout(topPanelLayout);
@@ -107,7 +107,7 @@ public class Panel extends JPanel {
                 .addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
         );
 
-        statusPanel_.setBorder(BorderFactory.createTitledBorder(null, "Status", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Tahoma", 0, 11), new Color(0, 153, 255))); // NOI18N
+        statusPanel_.setBorder(BorderFactory.createTitledBorder(null, "Status", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Tahoma", Font.PLAIN, 11), new Color(0, 153, 255))); // NOI18N
 
         statusTF_.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
@@ -132,7 +132,7 @@ public class Panel extends JPanel {
                 .addContainerGap())
         );
 
-        controlsPanel_.setBorder(BorderFactory.createTitledBorder(null, "Controls", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Tahoma", 0, 11), new Color(0, 153, 255))); // NOI18N
+        controlsPanel_.setBorder(BorderFactory.createTitledBorder(null, "Controls", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Tahoma", Font.PLAIN, 11), new Color(0, 153, 255))); // NOI18N
 
         connectionLabel_.setBackground(Color.red);
         connectionLabel_.setForeground(Color.red);
@@ -315,7 +315,7 @@ public class Panel extends JPanel {
 
     private void deleteButton_ActionPerformed(ActionEvent evt) {
         int proceed = JOptionPane.showConfirmDialog(null, "Do you really want to delete selected recording?");
-        if(proceed == 0){
+        if(proceed == JOptionPane.YES_OPTION){
             recorder_.deleteFolder((String)playlistComboBox_.getSelectedItem());
         }   
     }
@@ -357,12 +357,12 @@ public class Panel extends JPanel {
 
             @Override
             public void popupMenuWillBecomeInvisible(PopupMenuEvent evt) {
-                playlistComboBox_PopupClosed(evt);;
+                playlistComboBox_PopupClosed(evt);
             }
 
             @Override
             public void popupMenuWillBecomeVisible(PopupMenuEvent evt) {
-                playlistComboBox_Popup(evt);;
+                playlistComboBox_Popup(evt);
             }
 
             @Override
