@@ -17,7 +17,7 @@ public class DataAnalyzer {
     private int preambleByteCount_ = 0;		/* this is a state indicator for searching for the preamble */
     public static final int BMP_SIZE = 48694;	/* # of bytes in destination file */
     private ConcurrentLinkedQueue<Integer> queue_= null;	/* contains the byte-stream */
-    private int trackLatch_ =0;			/* counts bytes received while no preamble is in progress */
+    private int idleByteCount_ =0;			/* counts bytes received while no preamble is in progress */
 
     /**
      * Constructor for DataAnalyzer
@@ -42,7 +42,7 @@ public class DataAnalyzer {
         detectPreamble(inByte);
         System.out.println(preambleByteCount_);
         if(preambleByteCount_ >= 4 && preambleByteCount_ <=8)
-            queue_.add(new Integer(inByte));
+            queue_.add(inByte);
         if(preambleByteCount_ == 8)
         {
             System.out.println("qS: " + queue_.size());
@@ -115,7 +115,7 @@ public class DataAnalyzer {
         }
         else if(intToHex(inByte).equals("aa") && preambleByteCount_ == 4)
             preambleByteCount_ = 5;
-        else if(intToHex(inByte).equals("aa") && preambleByteCount_ == 0 && trackLatch_ > 30000){
+        else if(intToHex(inByte).equals("aa") && preambleByteCount_ == 0 && idleByteCount_ > 30000){
             preambleByteCount_ = 5;
             serialManager_.autoReconnect();
             panel_.getStatusTF().setText("Auto reconnect...");
@@ -126,15 +126,14 @@ public class DataAnalyzer {
             preambleByteCount_ = 7;
         else if(intToHex(inByte).equals("5a") && preambleByteCount_ == 7){
             preambleByteCount_ = 8;
-            trackLatch_=0;
+            idleByteCount_=0;
             System.out.println("Found subsequent preamble");
         }
         else if(preambleByteCount_ > 3 && preambleByteCount_ != 8)
             preambleByteCount_ = 4;
         else{
             preambleByteCount_ = 0;
-            if(preambleByteCount_ == 0)
-                trackLatch_++;
+            idleByteCount_++;
         }
     }
 }
